@@ -644,7 +644,7 @@ public class PCMPlayer {
         stopPlayback();
         // Queued audio is discarded so a later create() starts empty.
         dataQueue.clear(); // 清空队列
-        if (created && audioTrack != null) {
+        if (audioTrack != null) {
             audioTrack.stop();
             audioTrack.flush();
             audioTrack.release();

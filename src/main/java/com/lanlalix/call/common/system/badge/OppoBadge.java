@@ -1,0 +1,36 @@
+package com.lanlalix.call.common.system.badge;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.lanlalix.call.common.system.badge.bo.BadgeOpts;
+
+public class OppoBadge implements Badge {
+
+    /**
+     * 通过 OPPO 桌面的 ContentProvider 设置角标
+     */
+    @Override
+    public void setBadge(Context context, BadgeOpts badgeOpts) {
+        int number = badgeOpts.getCount();
+        if (number <= 0) {
+            return;
+        }
+
+        Bundle extra = new Bundle();
+        extra.putInt("app_badge_count", number);
+        try {
+            context.getContentResolver().call(Uri.parse("content://com.android.badge/badge"),
+                    "setAppBadgeCount", null, extra);
+        } catch (Exception e) {
+            Log.e(Const.TAG, "Failed to set badge", e);
+        }
+    }
+
+    @Override
+    public void clearBadge() {
+
+    }
+}
