@@ -10,6 +10,7 @@ import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -161,8 +162,17 @@ public class PermissionTest extends PluginTestBase {
     }
 
     @Test
-    public void permissionTypeIsUnknownForAnUndefinedName() {
+    public void permissionTypeFollowsTheProtectionLevel() {
         assertEquals("unknown", PermManager.checkPermissionType("com.vendor.permission.NONE", activity));
+        int[] levels = {PermissionInfo.PROTECTION_DANGEROUS, PermissionInfo.PROTECTION_SIGNATURE, PermissionInfo.PROTECTION_NORMAL};
+        String[] types = {"危险权限", "签名权限", "其他权限"};
+        for (int i = 0; i < levels.length; i++) {
+            PermissionInfo info = new PermissionInfo();
+            info.name = "com.vendor.permission.P" + i;
+            info.protectionLevel = levels[i];
+            shadowOf(activity.getPackageManager()).addPermissionInfo(info);
+            assertEquals(types[i], PermManager.checkPermissionType(info.name, activity));
+        }
     }
 
     /**
