@@ -147,12 +147,7 @@ public class StandInPhone {
     /**
      * The media store's ringtones, as RingtoneManager asks for them.
      */
-    public static class RingtoneProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class RingtoneProvider extends AppProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -173,6 +168,26 @@ public class StandInPhone {
         @Override
         public String getType(Uri uri) {
             return "audio/ogg";
+        }
+    }
+
+    /**
+     * A provider of another app on the phone, which answers a query or a call alone.
+     */
+    public abstract static class AppProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
         }
 
         @Override

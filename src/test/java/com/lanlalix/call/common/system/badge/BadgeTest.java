@@ -97,7 +97,7 @@ public class BadgeTest extends PluginTestBase {
     /**
      * A launcher's badge provider: records the call.
      */
-    public static class Launcher extends AppProvider {
+    public static class Launcher extends StandInPhone.AppProvider {
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             calledMethod = method;

@@ -178,7 +178,7 @@ public class PermissionTest extends PluginTestBase {
     /**
      * The vivo permission manager's provider: this package's row with its currentstate.
      */
-    public static class VivoPermissions extends AppProvider {
+    public static class VivoPermissions extends StandInPhone.AppProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"pkgname", "currentstate"});
