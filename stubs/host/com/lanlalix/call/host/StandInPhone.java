@@ -41,9 +41,9 @@ import java.util.Arrays;
 
 /**
  * Stand-in for the phone (a device) under Robolectric: brand and ANDROID_ID from the settings
- * phone.brand and phone.androidId,
- * the Settings app, Wi-Fi connected with the gateway at StandInRouter's address, earpiece and speaker outputs,
- * ringtones in the media store, and the permissions that the user grants.
+ * phone.brand and phone.androidId, the Settings app, Wi-Fi connected with the gateway at
+ * StandInRouter's address, earpiece and speaker outputs, ringtones in the media store, and the
+ * permissions that the user grants.
  */
 public class StandInPhone {
 
@@ -74,7 +74,7 @@ public class StandInPhone {
     /**
      * The system Settings app, with the screens that the plug-in opens.
      */
-    private static void setUpSettingsApp(Context context) throws Exception {
+    private static void setUpSettingsApp(Context context) {
         ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(settings);
         IntentFilter screens = new IntentFilter();
