@@ -92,6 +92,7 @@ public class CommonTest extends PluginTestBase {
         assertEquals(StandInRouter.SSID, info.getSsid());
         // The redirect's host is cached to the gateway, for when DNS has no answer.
         assertEquals("127.0.0.1", HttpHelper.dnsMap.get(StandInRouter.NAME));
+        assertNull(activity.getSystemService(ConnectivityManager.class).getBoundNetworkForProcess());
     }
 
     @Test
@@ -100,6 +101,8 @@ public class CommonTest extends PluginTestBase {
                 + "\"options\":{\"timeout\":2000}}"), cb));
         assertEquals(200, rst.getCode());
         assertEquals("a=1&b=x", rst.getData());
+        // The process is no longer bound to Wi-Fi once the request has ended.
+        assertNull(activity.getSystemService(ConnectivityManager.class).getBoundNetworkForProcess());
 
         rst = callback(cb -> common.get(json("{\"url\":\"" + url("/nothing") + "\"}"), cb));
         assertEquals(404, rst.getCode());

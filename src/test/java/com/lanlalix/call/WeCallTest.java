@@ -1,5 +1,6 @@
 package com.lanlalix.call;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -124,6 +125,8 @@ public class WeCallTest extends PluginTestBase {
         assertEquals("Bob/calling", text(n));
         assertEquals(R.drawable.ic_launcher, n.getSmallIcon().getResId());
         assertEquals(entry, shadowOf(n.contentIntent).getSavedIntent().getComponent());
+        // From Android 8.0 the channel carries the vibration.
+        assertArrayEquals(new long[]{0, 500}, manager.getNotificationChannel(n.getChannelId()).getVibrationPattern());
 
         weCall.showNotify(json("{\"title\":\" \"}"));
         n = shadowOf(manager).getNotification(1001);

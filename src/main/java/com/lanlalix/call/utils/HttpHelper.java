@@ -103,8 +103,9 @@ public class HttpHelper {
             List<Integer> redirectMethods = Arrays.asList(301, 302, 303, 307, 308);
             if (redirectMethods.contains(response.code())) {
                 String location = response.header("Location");
-                if (location != null) {
-                    String domain = Uri.parse(location).getHost();
+                // A relative Location has no host: it stays on the target.
+                String domain = location == null ? null : Uri.parse(location).getHost();
+                if (domain != null) {
                     addDns(domain, target);
                     return domain;
                 }
@@ -120,7 +121,7 @@ public class HttpHelper {
 
     /**
      * Throws when there is no wifi network. Callers turn that into an INTERNAL_SERVER_ERROR
-     * result.
+     * result. The process binding made here is undone by the caller when its request ends.
      */
     public static OkHttpClient getClient(Context context, JSONObject options) throws Exception {
         Network wifi = NetUtils.getWifiNetwork(context);
@@ -155,14 +156,15 @@ public class HttpHelper {
                 StringBuilder kvs = new StringBuilder(url);
                 kvs.append("?");
                 for (String key : params.keySet()) {
-                    kvs.append(key).append("=").append(params.getString(key)).append("&");
+                    kvs.append(Uri.encode(key)).append("=").append(Uri.encode(params.getString(key))).append("&");
                 }
                 String tmp = kvs.toString();
                 url = tmp.substring(0, tmp.length() - 1);
             }
             Request request = new Request.Builder().url(url).build();
-            return request(client, request);
+            return request(client, request).whenComplete((rst, e) -> NetUtils.unbindNetwork(context));
         } catch (Exception e) {
+            NetUtils.unbindNetwork(context);
             CompletableFuture<Rst<Object>> future = new CompletableFuture<>();
             serverError(future, e);
             return future;
@@ -180,8 +182,9 @@ public class HttpHelper {
                     .url(url)
                     .post(RequestBody.create(MEDIA_TYPE_JSON, body))
                     .build();
-            return request(client, request);
+            return request(client, request).whenComplete((rst, e) -> NetUtils.unbindNetwork(context));
         } catch (Exception e) {
+            NetUtils.unbindNetwork(context);
             CompletableFuture<Rst<Object>> future = new CompletableFuture<>();
             serverError(future, e);
             return future;
@@ -252,7 +255,7 @@ public class HttpHelper {
                 StringBuilder kvs = new StringBuilder(url);
                 kvs.append("?");
                 for (String key : params.keySet()) {
-                    kvs.append(key).append("=").append(params.getString(key)).append("&");
+                    kvs.append(Uri.encode(key)).append("=").append(Uri.encode(params.getString(key))).append("&");
                 }
                 String tmp = kvs.toString();
                 url = tmp.substring(0, tmp.length() - 1);
@@ -262,6 +265,8 @@ public class HttpHelper {
         } catch (Exception e) {
             Logger.e(e, "Failed to request<get>:" + url);
             return Rst.newBuilder().status(ResultCode.INTERNAL_SERVER_ERROR).msg(e.getMessage()).build();
+        } finally {
+            NetUtils.unbindNetwork(context);
         }
     }
 
@@ -280,6 +285,8 @@ public class HttpHelper {
         } catch (Exception e) {
             Logger.e(e, "Failed to request<post>:" + url);
             return Rst.newBuilder().status(ResultCode.INTERNAL_SERVER_ERROR).msg(e.getMessage()).build();
+        } finally {
+            NetUtils.unbindNetwork(context);
         }
     }
 

@@ -20,7 +20,7 @@ public class CallStateListener {
 
     /**
      * The manager, listener and callback are static, so one registration is held at a time. A
-     * later call overwrites all three.
+     * later call releases the earlier listener, then replaces all three.
      */
     private static TelephonyManager telephonyManager;
 
@@ -42,6 +42,7 @@ public class CallStateListener {
             );
         }
 
+        unregisterCallStateListener();
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         CallStateListener.callback = callback;
 

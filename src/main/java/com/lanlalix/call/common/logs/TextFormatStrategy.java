@@ -174,9 +174,11 @@ public class TextFormatStrategy implements FormatStrategy {
         }
 
         // With tagWithCmd set during a record, the cmd is appended unless it equals either tag.
-        // For example, "WeSIM", "net" and cmd "dial" give "WeSIM-net-dial".
-        if (logInfo != null) {
-            String logInfoTag = logInfo.cmd;
+        // For example, "WeSIM", "net" and cmd "dial" give "WeSIM-net-dial". The record is read
+        // once, because endRecord may clear it on another thread.
+        LogRecord record = logInfo;
+        if (record != null) {
+            String logInfoTag = record.cmd;
             if (config.tagWithCmd && StringUtils.isNotEmpty(logInfoTag)
                     && !StringUtils.equals(this.tag, logInfoTag)
                     && !StringUtils.equals(onceOnlyTag, logInfoTag)) {

@@ -381,9 +381,8 @@ public class PCMPlayer {
             VOLUME = volume;
         }
 
-        // Sized for a single mono channel at the final rate and encoding, whatever CHANNEL_CONFIG
-        // is.
-        BUFFER_SIZE = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AUDIO_FORMAT);
+        // Sized for the track's own channels at the final rate and encoding.
+        BUFFER_SIZE = AudioTrack.getMinBufferSize(SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT);
         getFocus();
         // The voice-call stream follows the communication routing chosen by setOutputDevice.
         // Stream mode means data is pushed with write() from the play thread.
@@ -561,13 +560,17 @@ public class PCMPlayer {
                         audioTrack.write(pcmData, 0, pcmData.length);
                     } else {
                         // Sleeps until addPCMData or stopPlayback calls notifyAll on the same
-                        // lock.
+                        // lock. The queue is checked again under the lock, so a chunk added since
+                        // the dequeue is not slept through.
                         synchronized (lock) {
-                            lock.wait();
+                            if (dataQueue.isEmpty()) {
+                                lock.wait();
+                            }
                         }
                     }
                 }
-            } catch (InterruptedException e) {
+            } catch (InterruptedException | IllegalStateException e) {
+                // IllegalStateException: destroy() released the track before this worker played it.
                 Log.e("PCMPlayer", "Play error!!" + e);
                 Thread.currentThread().interrupt();
                 isPlaying = false;

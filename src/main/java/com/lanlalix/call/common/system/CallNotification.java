@@ -141,9 +141,15 @@ public class CallNotification {
             return;
         }
         // IMPORTANCE_HIGH allows heads-up display. Once a channel exists, creating it again does
-        // not change its importance.
+        // not change its importance or its vibration.
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Sam4Gcall", NotificationManager.IMPORTANCE_HIGH);
         channel.setShowBadge(false);
+        // On Android 8.0 and later the channel, not the notification, vibrates.
+        Boolean vibrate = data.getBoolean("vibrate");
+        int vibratePeriod = data.getIntValue("vibratePeriod");
+        if (vibrate != null && vibrate && vibratePeriod != 0) {
+            channel.setVibrationPattern(new long[] { 0, vibratePeriod});
+        }
         
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager != null) {

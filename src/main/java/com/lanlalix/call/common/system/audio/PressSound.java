@@ -57,8 +57,8 @@ public class PressSound {
 		// Volume is clamped to 0–1. For example, null gives 1, 1.5 gives 1 and -0.2 gives 0.
 		volume = volume == null ? 1f : volume;
 		volume = Math.min(Math.max(volume, 0f), 1f);
-		// Only the "default" entry is played. press is used only in the log.
-		Integer soundId = soundMap.get("default");
+		// The sound loaded under press is played, else the "default" entry.
+		Integer soundId = soundMap.getOrDefault(press, soundMap.get("default"));
 		if (soundId != null) {
 			pool.play(soundId, volume, volume, 1, 0, 1f);
 		} else {

@@ -15,7 +15,7 @@ public class HuaWeiBadge implements Badge {
     @Override
     public void setBadge(Context context, BadgeOpts badgeOpts) {
         int number = badgeOpts.getCount();
-        if (number <= 0) {
+        if (number < 0) {
             return;
         }
 

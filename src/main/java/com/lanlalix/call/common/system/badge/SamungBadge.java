@@ -14,7 +14,7 @@ public class SamungBadge implements Badge {
     @Override
     public void setBadge(Context context, BadgeOpts badgeOpts) {
         int number = badgeOpts.getCount();
-        if (number <= 0) {
+        if (number < 0) {
             return;
         }
 

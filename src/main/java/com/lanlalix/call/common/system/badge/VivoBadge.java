@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.lanlalix.call.common.system.badge.bo.BadgeOpts;
+import com.lanlalix.call.domain.PhoneInfo;
 
 import java.lang.reflect.Method;
 
@@ -36,8 +37,8 @@ public class VivoBadge implements Badge {
      */
     public void setBadgeByNewAPI(Context context, BadgeOpts badgeOpts) {
         int number = badgeOpts.getCount();
-        // Counts of zero or less are ignored, so this path never lowers the badge to zero.
-        if (number <= 0) {
+        // A count of zero is passed on, so the launcher clears the badge.
+        if (number < 0) {
             return;
         }
 
@@ -70,7 +71,7 @@ public class VivoBadge implements Badge {
 
     public void setBadgeByOldAPI(Context context, BadgeOpts badgeOpts) {
         int number = badgeOpts.getCount();
-        if (number <= 0) {
+        if (number < 0) {
             return;
         }
 
@@ -115,10 +116,12 @@ public class VivoBadge implements Badge {
         }
         
         Log.d(Const.TAG, String.format("osName: %s, osVer: %s", osName, osVersion));
-        // Versions are compared as strings: "13.0" beats "12.0", but "12.0" does not beat itself.
-        // Any OS named Origin uses the new API, whatever its version.
-        return (StringUtils.containsIgnoreCase(osName, "Funtouch") && StringUtils.compare(osVersion, "12.0") > 0)
-        	|| (StringUtils.containsIgnoreCase(osName, "vos") && StringUtils.compare(osVersion, "2.0") > 0)
+        // Versions are compared part by part as numbers: "13.0" beats "12.0" and "9.0" does not,
+        // and "12.0" does not beat itself. Any OS named Origin uses the new API, whatever its version.
+        PhoneInfo phoneInfo = new PhoneInfo();
+        phoneInfo.setOsVersion(osVersion);
+        return (StringUtils.containsIgnoreCase(osName, "Funtouch") && phoneInfo.compareVersion("12.0") > 0)
+        	|| (StringUtils.containsIgnoreCase(osName, "vos") && phoneInfo.compareVersion("2.0") > 0)
         	|| StringUtils.containsIgnoreCase(osName, "Origin");
     }
 }

@@ -17,12 +17,13 @@ public class PermManager {
         try {
             PermissionInfo permissionInfo = context.getPackageManager().getPermissionInfo(permissionName, 0);
 
-            // The dangerous bit is tested before the signature bit. An undefined permission
-            // returns "unknown".
-            if ((permissionInfo.protectionLevel & PermissionInfo.PROTECTION_DANGEROUS) != 0) {
+            // The base level is the value under PROTECTION_MASK_BASE, so signatureOrSystem (3)
+            // counts as signature, not dangerous. An undefined permission returns "unknown".
+            int base = permissionInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE;
+            if (base == PermissionInfo.PROTECTION_DANGEROUS) {
                 Logger.i(permissionName + " 是危险权限，可以运行时申请。");
                 return "危险权限";
-            } else if ((permissionInfo.protectionLevel & PermissionInfo.PROTECTION_SIGNATURE) != 0) {
+            } else if ((base & PermissionInfo.PROTECTION_SIGNATURE) != 0) {
                 Logger.i(permissionName + " 是签名权限，只有系统应用可以使用。");
                 return "签名权限";
             } else {

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.List;
 
@@ -51,9 +52,9 @@ public class BadgeTest extends PluginTestBase {
         assertEquals(activity.getPackageName(), intent.getStringExtra("badge_count_package_name"));
         assertEquals(Const.MAIN_ACTIVITY, intent.getStringExtra("badge_count_class_name"));
 
-        broadcasts().clear();
+        // Zero is sent too, so the launcher clears the badge.
         BadgeManager.from(activity).setBadge(count(0));
-        assertTrue(broadcasts().isEmpty());
+        assertEquals(0, broadcasts().get(1).getIntExtra("badge_count", -1));
     }
 
     @Test
@@ -61,12 +62,12 @@ public class BadgeTest extends PluginTestBase {
         StandInPhone.setBrand("HONOR");
         BadgeManager.from(activity).setBadge(count(3));
         Robolectric.setupContentProvider(Launcher.class, "com.huawei.android.launcher.settings");
-        BadgeManager.from(activity).setBadge(count(0));
-        assertNull(calledMethod);
         BadgeManager.from(activity).setBadge(count(3));
         assertEquals("change_badge", calledMethod);
         assertEquals(3, calledExtras.getInt("badgenumber"));
         assertEquals(Const.MAIN_ACTIVITY, calledExtras.getString("class"));
+        BadgeManager.from(activity).setBadge(count(0));
+        assertEquals(0, calledExtras.getInt("badgenumber", -1));
 
         StandInPhone.setBrand("OPPO");
         Robolectric.setupContentProvider(Launcher.class, "com.android.badge");
@@ -82,6 +83,25 @@ public class BadgeTest extends PluginTestBase {
         Intent intent = broadcasts().get(0);
         assertEquals("launcher.action.CHANGE_APPLICATION_NOTIFICATION_NUM", intent.getAction());
         assertEquals(2, intent.getIntExtra("notificationNum", 0));
+        BadgeManager.from(activity).setBadge(count(0));
+        assertEquals(0, broadcasts().get(1).getIntExtra("notificationNum", -1));
+    }
+
+    @Test
+    public void vivoPicksTheApiByTheOsVersionAsNumbers() {
+        StandInPhone.setBrand("vivo");
+        Robolectric.setupContentProvider(Launcher.class, "com.vivo.abe.provider.launcher.notification.num");
+        ShadowSystemProperties.override("ro.vivo.os.name", "Funtouch");
+        ShadowSystemProperties.override("ro.vivo.os.version", "9.0");
+        BadgeManager.from(activity).setBadge(count(2));
+        assertNull(calledMethod);
+        assertEquals(1, broadcasts().size());
+
+        ShadowSystemProperties.override("ro.vivo.os.version", "13.0");
+        BadgeManager.from(activity).setBadge(count(0));
+        assertEquals("change_badge", calledMethod);
+        assertEquals(0, calledExtras.getInt("badgenumber", -1));
+        assertEquals(1, broadcasts().size());
     }
 
     @Test
