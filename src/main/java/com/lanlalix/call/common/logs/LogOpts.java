@@ -1,6 +1,7 @@
 package com.lanlalix.call.common.logs;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lanlalix.call.utils.CommonUtils;
@@ -47,7 +48,7 @@ public class LogOpts {
     /**
      * 记录到文件的最小日志级别
      */
-    private int minLevel2File = 4;
+    private int minLevel2File = Log.INFO;
 
     /**
      * Private, so instances come only from ins().
@@ -67,7 +68,7 @@ public class LogOpts {
      */
     public static LogOpts ins(Context ctx, JSONObject jsonObject) {
         // jsonObject must be non-null. maxFileSize and minLevel2File are not read from it and keep
-        // 0 and 4, which is Log.INFO.
+        // 0 and Log.INFO.
         String logPath = jsonObject.getString("logPath");
         String tag = jsonObject.getString("tag");
         String prefix = jsonObject.getString("logPrefix");

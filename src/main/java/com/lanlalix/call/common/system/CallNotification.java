@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
+import android.view.WindowManager;
 
 import androidx.core.app.NotificationCompat;
 
@@ -45,8 +46,9 @@ public class CallNotification {
         // Window flags can only be set through an Activity. Any other Context just gets the
         // launch.
         if (context instanceof Activity) {
-            // FLAG_KEEP_SCREEN_ON | FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON | FLAG_DISMISS_KEYGUARD
-            ((Activity) context).getWindow().addFlags(6815872);
+            ((Activity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                    | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                    | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         }
         
         Intent launchIntent = new Intent();
@@ -64,7 +66,9 @@ public class CallNotification {
     	// This only clears the window flags set in toAppForeground. It does not move the task.
     	if (context instanceof Activity) {
             Logger.i("Move App to background!");
-            ((Activity) context).getWindow().clearFlags(6815872);
+            ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                    | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                    | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         }
     }
 
