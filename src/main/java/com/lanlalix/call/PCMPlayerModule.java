@@ -81,7 +81,7 @@ public class PCMPlayerModule extends UniModule {
   @UniJSMethod(uiThread = false)
   public Boolean getAudioLock() {
     Context context = mUniSDKInstance.getContext();
-    return PCMPlayer.getInstance().getAudioLock2(context);
+    return PCMPlayer.getInstance().getAudioLock(context);
   }
 
   @UniJSMethod(uiThread = false)

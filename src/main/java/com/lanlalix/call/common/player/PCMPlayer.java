@@ -75,7 +75,7 @@ public class PCMPlayer {
         return audioManager.getMode();
     }
 
-    public boolean getAudioLock2(Context context) {
+    public boolean getAudioLock(Context context) {
         if (context != null) {
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         }
@@ -259,14 +259,14 @@ public class PCMPlayer {
     }
 
     /**
-     * A non-null, non-zero camDevice is returned without checking that such a device exists.
+     * A non-null, non-zero customDevice is returned without checking that such a device exists.
      * Otherwise the highest-priority connected sink wins, e.g. wired headset (index 0) plus
      * Bluetooth SCO (index 2) gives the wired headset. The speaker is never picked here.
      */
-    private int getDefaultDevice(Context context, Integer camDevice) {
-        if (camDevice != null && camDevice != 0) {
-            Logger.t("PCMPlayer").i("Custom audio device: %d", camDevice);
-            return camDevice;
+    private int getDefaultDevice(Context context, Integer customDevice) {
+        if (customDevice != null && customDevice != 0) {
+            Logger.t("PCMPlayer").i("Custom audio device: %d", customDevice);
+            return customDevice;
         }
 
         if (context != null) {
@@ -343,7 +343,7 @@ public class PCMPlayer {
      * here. The prior device and mode are read before anything is changed so destroy() can restore
      * them.
      */
-    public void create(AbsSDKInstance mUniSDKInstance, Integer sampleRate, Integer channelFormat, Integer channelConfig, Integer outputDevice, Float volume) {
+    public void create(AbsSDKInstance mUniSDKInstance, Integer sampleRate, Integer encoding, Integer channelConfig, Integer outputDevice, Float volume) {
         if (created) {
             return;
         }
@@ -369,8 +369,8 @@ public class PCMPlayer {
         if (sampleRate != null && sampleRate != 0) {
             SAMPLE_RATE = sampleRate;
         }
-        if (channelFormat != null && channelFormat != 0) {
-            AUDIO_FORMAT = channelFormat;
+        if (encoding != null && encoding != 0) {
+            AUDIO_FORMAT = encoding;
         }
         if (channelConfig != null && channelConfig != 0) {
             CHANNEL_CONFIG = channelConfig;
