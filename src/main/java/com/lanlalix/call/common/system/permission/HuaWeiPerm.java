@@ -29,7 +29,7 @@ public class HuaWeiPerm extends BasePerm {
   }
 
   @Override
-  public boolean openBatteryPage(Context context, int sdkInt) {
+  public boolean openBatteryPage(Context context, int page_code) {
     Logger.i("%s perm: openBatteryPage", Build.BRAND);
     return openPage(context, new Intent[]{
             new Intent().setComponent(ComponentName.unflattenFromString(

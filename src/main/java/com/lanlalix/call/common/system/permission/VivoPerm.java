@@ -62,7 +62,7 @@ public class VivoPerm extends BasePerm {
   }
 
   @Override
-  public boolean openBatteryPage(Context context, int sdkInt) {
+  public boolean openBatteryPage(Context context, int page_code) {
     Logger.i("%s perm: openBatteryPage", Build.BRAND);
     // The default order puts the iQOO power-saving screen ahead of the system battery optimization
     // list.
@@ -84,7 +84,7 @@ public class VivoPerm extends BasePerm {
   }
 
   @Override
-  public boolean openLockViewSettingPage(Context context, int sdkInt) {
+  public boolean openLockViewSettingPage(Context context, int page_code) {
     Logger.i("%s perm: openLockViewSettingPage", Build.BRAND);
     return openPage(context, new Intent[]{
             //noinspection SpellCheckingInspection
@@ -115,7 +115,7 @@ public class VivoPerm extends BasePerm {
   }
 
   @Override
-  public boolean openBgPopSettingPage(Context context, int sdkInt) {
+  public boolean openBgPopSettingPage(Context context, int page_code) {
     Logger.i("%s perm: openBgPopSettingPage", Build.BRAND);
     return openPage(context, new Intent[]{
             //noinspection SpellCheckingInspection
@@ -147,7 +147,7 @@ public class VivoPerm extends BasePerm {
   }
 
   @Override
-  public boolean openFloatOverlaySettingPage(Context context, int sdkInt) {
+  public boolean openFloatOverlaySettingPage(Context context, int page_code) {
     Logger.i("%s perm: openFloatOverlaySettingPage", Build.BRAND);
     // Unlike the other pages here, the system overlay permission screen for this package comes
     // first, ahead of the Vivo floating window screens.

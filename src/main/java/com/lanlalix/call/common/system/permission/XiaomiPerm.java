@@ -40,7 +40,7 @@ public class XiaomiPerm extends BasePerm {
   }
 
   @Override
-  public boolean openBatteryPage(Context context, int sdkInt) {
+  public boolean openBatteryPage(Context context, int page_code) {
     Logger.i("xm perm: openBatteryPage");
     hasSetIgnoreBattery = true;
     return openPage(context, new Intent[]{new Intent().setComponent(
@@ -94,7 +94,7 @@ public class XiaomiPerm extends BasePerm {
   }
 
   @Override
-  public boolean openLockViewSettingPage(Context context, int sdkInt) {
+  public boolean openLockViewSettingPage(Context context, int page_code) {
     Logger.i("xm perm: openLockViewSettingPage");
     return openDefaultPermSettingPage(context);
   }
@@ -108,7 +108,7 @@ public class XiaomiPerm extends BasePerm {
   }
 
   @Override
-  public boolean openBgPopSettingPage(Context context, int sdkInt) {
+  public boolean openBgPopSettingPage(Context context, int page_code) {
     Logger.i("xm perm: openBgPopSettingPage");
     return openDefaultPermSettingPage(context);
   }
@@ -122,8 +122,8 @@ public class XiaomiPerm extends BasePerm {
   }
 
   @Override
-  public boolean openNotificationSettingPage(Context context, int sdkInt) {
-    return super.openNotificationSettingPage(context, sdkInt);
+  public boolean openNotificationSettingPage(Context context, int page_code) {
+    return super.openNotificationSettingPage(context, page_code);
   }
 
   /**
