@@ -100,8 +100,8 @@ public class HttpHelper {
         try (Response response = client.newCall(request).execute()) {
             // Only these statuses count as redirects. Any other code falls through and returns the
             // target.
-            List<Integer> redirectMethods = Arrays.asList(301, 302, 303, 307, 308);
-            if (redirectMethods.contains(response.code())) {
+            List<Integer> redirectCodes = Arrays.asList(301, 302, 303, 307, 308);
+            if (redirectCodes.contains(response.code())) {
                 String location = response.header("Location");
                 // A relative Location has no host: it stays on the target.
                 String domain = location == null ? null : Uri.parse(location).getHost();
