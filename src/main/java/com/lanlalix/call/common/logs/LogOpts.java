@@ -92,7 +92,7 @@ public class LogOpts {
         // Builds today's file path, e.g. <logPath>/wecall_<date>.txt. It must stay in step with
         // WriteHandler.getLogFile, which builds the name from the same pattern.
         return logPath + File.separator + String.format("%s_%s.%s",
-                logPrefix, CommonUtils.formatTime("yyy-MM-dd"), logSuffix);
+                logPrefix, CommonUtils.formatTime("yyyy-MM-dd"), logSuffix);
     }
 
     public String getLogMode() {

@@ -126,7 +126,7 @@ public class TextDiskLogStrategy implements LogStrategy {
                 folderFile.mkdirs();
             }
             return new File(folderFile, String.format("%s_%s.%s",
-                    logPrefix, CommonUtils.formatTime("yyy-MM-dd"), logSuffix));
+                    logPrefix, CommonUtils.formatTime("yyyy-MM-dd"), logSuffix));
         }
 
     }
