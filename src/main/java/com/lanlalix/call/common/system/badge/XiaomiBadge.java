@@ -54,8 +54,8 @@ public class XiaomiBadge implements Badge {
             // logs it and no notification is posted.
             Object extraNotification = notification.getClass().getDeclaredField("extraNotification").get(notification);
             if(extraNotification != null) {
-                Method method = extraNotification.getClass().getDeclaredMethod("setMessageCount", new Class<?>[]{ int.class });
-                method.invoke(extraNotification, new Object[] { count });
+                Method method = extraNotification.getClass().getDeclaredMethod("setMessageCount", int.class);
+                method.invoke(extraNotification, count);
                 
                 // The notification is posted only after the count has been set on it.
                 notificationManager.notify(notificationId, notification); 
